@@ -2,6 +2,7 @@ package com.evrovik.scorpion;
 
 import java.io.IOException;
 import java.net.ProxySelector;
+import java.util.Base64;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpResponse;
@@ -12,9 +13,6 @@ import org.apache.http.message.BasicStatusLine;
 import org.apache.http.util.EntityUtils;
 import org.joda.time.DateTime;
 import org.joda.time.Days;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class Scorpion {
 
@@ -51,8 +49,7 @@ public class Scorpion {
 	public void setInstallationDate(DateTime date) {
 		logger.fine("Writing installation date to file " + this.datepath);
 		String str = Long.valueOf(date.getMillis()).toString();
-		BASE64Encoder encoder = new BASE64Encoder();  
-		str = encoder.encode(str.getBytes());
+		str = Base64.getMimeEncoder().encodeToString(str.getBytes());
 		FileHelper.write(str, this.datepath);
 		logger.fine("Date " + date + " disguised as " + str);
 	}
@@ -67,8 +64,7 @@ public class Scorpion {
 		logger.finer("Raw key is " + key);
 
 		if(verify(key)) {
-			BASE64Encoder encoder = new BASE64Encoder();  
-			String disguisedKey = encoder.encode(key.getBytes());
+			String disguisedKey = Base64.getMimeEncoder().encodeToString(key.getBytes());
 
 			logger.fine("Success");
 			logger.finer("Disguised key is " + disguisedKey);
@@ -88,8 +84,7 @@ public class Scorpion {
 		String str = FileHelper.read(this.filepath);
 
 		if(str != null) {
-			BASE64Decoder decoder = new BASE64Decoder();  
-			byte[] temp = decoder.decodeBuffer(str);
+			byte[] temp = Base64.getMimeDecoder().decode(str);
 			key = new String(temp);
 			logger.finest("Key on file is " + key);
 
@@ -208,8 +203,7 @@ public class Scorpion {
 
 		str = FileHelper.read(this.datepath);
 		if(str != null) {
-			BASE64Decoder decoder = new BASE64Decoder();  
-			byte[] temp = decoder.decodeBuffer(str);
+			byte[] temp = Base64.getMimeDecoder().decode(str);
 			String decoded = new String(temp);
 
 			DateTime installationDate = new DateTime(Long.parseLong(decoded.trim()));
