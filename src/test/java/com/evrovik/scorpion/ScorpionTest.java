@@ -15,6 +15,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.net.httpserver.HttpServer;
+
 public class ScorpionTest {
 
 	@Rule
@@ -33,8 +35,10 @@ public class ScorpionTest {
 	}
 
 	@After
-	public void restoreWorkingDirectory() {
+	public void restoreSystemProperties() {
 		System.setProperty("user.dir", userDir);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	@Test
@@ -71,5 +75,21 @@ public class ScorpionTest {
 
 		FileHelper.write(Base64.getEncoder().encodeToString("1AB2".getBytes()), details.getPath());
 		assertTrue(new Scorpion("demo", "1.0").isLocked());
+	}
+
+	@Test
+	public void serverUpdateReturnsTheServersAnswerOrFailed() throws Exception {
+		// the stand-in has no package, so that it runs as a single file
+		HttpServer server = (HttpServer) Class.forName("LicenceServer").getMethod("start", int.class).invoke(null, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		Scorpion scorpion = new Scorpion("demo", "1.0");
+		try {
+			assertTrue(scorpion.serverUpdate().startsWith("refused action=update&product=demo&version=1.0&code=0&days=0&"));
+		}
+		finally {
+			server.stop(0);
+		}
+		assertEquals("Failed", scorpion.serverUpdate());
 	}
 }
