@@ -39,10 +39,8 @@ public class FileHelper {
 
   public static void write(String str, String path) {
     File f = new File(path);
-    try {
-      BufferedWriter writer = new BufferedWriter(new FileWriter(f));
+    try (BufferedWriter writer = new BufferedWriter(new FileWriter(f))) {
       writer.write(str);
-      writer.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
