@@ -6,10 +6,10 @@ import java.util.Base64;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
-import org.apache.http.message.BasicStatusLine;
 import org.apache.http.util.EntityUtils;
 import org.joda.time.DateTime;
 import org.joda.time.Days;
@@ -154,7 +154,7 @@ public class Scorpion {
 
 			HttpGet getRequest = new HttpGet(actionCall);      
 			HttpResponse response = client.execute(getRequest);              
-			BasicStatusLine status = (BasicStatusLine)response.getStatusLine(); 
+			StatusLine status = response.getStatusLine(); 
 			logger.finest("Response status code was " + status.getStatusCode());           
 			String results = EntityUtils.toString(response.getEntity());
 			logger.finer("Response string was " + results);
@@ -183,7 +183,7 @@ public class Scorpion {
 			logger.finest("URL is " + actionCall);   
 			  
 			HttpResponse response = client.execute(getRequest);            
-			BasicStatusLine status = (BasicStatusLine)response.getStatusLine();            
+			StatusLine status = response.getStatusLine();            
 			logger.finest("Response status code was " + status.getStatusCode());           
 			String results = EntityUtils.toString(response.getEntity());
 			logger.finer("Response string was " + results);
