@@ -58,8 +58,7 @@ public class FileHelper {
 
   public static boolean removeFile(String path) {
     File file = new File(path);
-    boolean result = file.delete();
-    return result;
+    return file.delete();
   }
 
   public static boolean exists(String path) {
